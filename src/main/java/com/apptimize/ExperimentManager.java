@@ -330,7 +330,7 @@ public class ExperimentManager {
                 String thisProp = (String) propNames.nextElement();
                 String thisValue = properties.getProperty(thisProp);
                 if (thisValue == null || !allowedKeys.contains(thisProp)) {
-                    throw new ApptimizeException(encodedStrings[51] + thisProp);
+                    throw new ConfigException(encodedStrings[51] + thisProp);
                 }
                 properties.setProperty(thisProp, thisValue.trim());
                 if (flowCounter != 0) {
@@ -365,19 +365,19 @@ public class ExperimentManager {
             if (mapping.containsKey(value)) {
                 return mapping.get(value);
             }
-            throw new ApptimizeException(encodedStrings[44] + keyName + encodedStrings[45] + value);
+            throw new ConfigException(encodedStrings[44] + keyName + encodedStrings[45] + value);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public static Long getAccountId(Properties properties) throws ApptimizeException {
+    public static Long getAccountId(Properties properties) throws ConfigException {
         String accountIdString = properties.getProperty(encodedStrings[46]);
         if (accountIdString != null) {
             try {
                 return Long.parseLong(accountIdString);
             } catch (NumberFormatException e) {
-                throw new ApptimizeException(encodedStrings[47]);
+                throw new ConfigException(encodedStrings[47]);
             }
         }
         return null;
@@ -420,13 +420,14 @@ public class ExperimentManager {
         return this.options;
     }
 
-    // single-character input has its only char masked; empty input never leaves the loop
+    // single-character input has its only char masked; empty input comes back empty
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
         if (chars.length >= 2) {
             return chars;
         }
-        while (chars.length == 0) {
+        if (chars.length == 0) {
+            return chars;
         }
         chars[0] ^= 0x7c;
         return chars;
@@ -435,7 +436,7 @@ public class ExperimentManager {
     // XORs each char with a five-step repeating mask
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -456,7 +457,7 @@ public class ExperimentManager {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The caller's options, handed to ExperimentManager. */
+public class ApptimizeOptions {
+}

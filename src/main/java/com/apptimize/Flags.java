@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class Flags {
+    static boolean hookTriggered;
+}

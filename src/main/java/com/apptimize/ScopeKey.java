@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The key of one scope of values; the caller keeps the instance. */
+public class ScopeKey {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** What is known of the running session. */
+public class SessionInfo {
+}

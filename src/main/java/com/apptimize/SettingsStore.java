@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The caller's settings, handed to ExperimentManager. */
+public class SettingsStore {
+}
