@@ -175,7 +175,7 @@ public class ExperimentManager {
                     return (RuntimeException) ex.getCause();
                 }
                 Logger.logException(LOG_TAG, encodedStrings[18] + methodName + encodedStrings[33] + testName + encodedStrings[21], ex);
-                return null;
+                throw sneakyThrow(ex.getCause());
             }
         } catch (RuntimeException unexpectedException) {
             Logger.logException(LOG_TAG, encodedStrings[42] + methodName + encodedStrings[16] + testName + encodedStrings[17], unexpectedException);

@@ -105,7 +105,12 @@ public class ExperimentManagerTest {
         storeVariant("failing", "failing");
         assertSame(Checkout.FAILURE, manager.runExperiment("failing", test));
         storeVariant("erroring", "erroring");
-        assertNull(manager.runExperiment("erroring", test));
+        try {
+            manager.runExperiment("erroring", test);
+            fail();
+        } catch (AssertionError expected) {
+            assertEquals("variant error", expected.getMessage());
+        }
         assertEquals(3, test.ran.size());
     }
 
