@@ -5,8 +5,8 @@ import android.view.ViewTreeObserver;
 class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final ViewHelper viewHelper;
 
-    GlobalLayoutListener(ViewHelper vm) {
-        this.viewHelper = vm;
+    GlobalLayoutListener(ViewHelper viewHelper) {
+        this.viewHelper = viewHelper;
     }
 
     public void onGlobalLayout() {
