@@ -14,8 +14,8 @@ import java.util.Set;
 
 public class ExperimentManager {
     static final Set<String> allowedKeys;
+    static final Map<String, String> serverEnvironmentAliases;
     static final Map<String, String> environmentAliases;
-    static final Map<String, String> keyAliases;
     private static final String[] encodedStrings = new String[]{decode(toChars("")),
             decode(toChars("")), decode(toChars("")),
             decode(toChars("")),
@@ -84,13 +84,13 @@ public class ExperimentManager {
         aliases.put(decode(toChars("")), decode(toChars("")));
         aliases.put(decode(toChars("")), decode(toChars("")));
         aliases.put(decode(toChars("")), decode(toChars("")));
-        keyAliases = Collections.unmodifiableMap(aliases);
-        Map<String, String> environments = new HashMap();
-        environments.put(decode(toChars("")), decode(toChars("")));
-        environments.put(decode(toChars("")), decode(toChars("")));
-        environments.put(decode(toChars("")), decode(toChars("")));
-        environments.put(decode(toChars("")), decode(toChars("")));
-        environmentAliases = Collections.unmodifiableMap(environments);
+        environmentAliases = Collections.unmodifiableMap(aliases);
+        Map<String, String> serverEnvironments = new HashMap();
+        serverEnvironments.put(decode(toChars("")), decode(toChars("")));
+        serverEnvironments.put(decode(toChars("")), decode(toChars("")));
+        serverEnvironments.put(decode(toChars("")), decode(toChars("")));
+        serverEnvironments.put(decode(toChars("")), decode(toChars("")));
+        serverEnvironmentAliases = Collections.unmodifiableMap(serverEnvironments);
     }
 
     public ExperimentManager(ExperimentStore store, SettingsStore settings, SessionRegistry session, Context appContext, String appKey, EventQueue eventQueue, EventQueue uploadQueue, ApptimizeOptions options) {
@@ -346,14 +346,14 @@ public class ExperimentManager {
         if (props.containsKey(encodedStrings[50])) {
             return props.getProperty(encodedStrings[49]);
         }
-        return lookupMapped(props, encodedStrings[48], keyAliases);
+        return lookupMapped(props, encodedStrings[48], environmentAliases);
     }
 
     public static String getServerEnvironment(Properties props) {
         if (props.containsKey(encodedStrings[53])) {
             return props.getProperty(encodedStrings[54]);
         }
-        return lookupMapped(props, encodedStrings[52], environmentAliases);
+        return lookupMapped(props, encodedStrings[52], serverEnvironmentAliases);
     }
 
     private static String lookupMapped(Properties props, String keyName, Map<String, String> mapping) {
