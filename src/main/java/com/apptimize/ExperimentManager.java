@@ -70,7 +70,7 @@ public class ExperimentManager {
     private final EventQueue uploadQueue;
 
     static {
-        Set<String> keys = new HashSet();
+        Set<String> keys = new HashSet<>();
         keys.add(decode(toChars("")));
         keys.add(decode(toChars("")));
         keys.add(decode(toChars("")));
@@ -79,13 +79,13 @@ public class ExperimentManager {
         keys.add(decode(toChars("")));
         keys.add(decode(toChars("")));
         allowedKeys = Collections.unmodifiableSet(keys);
-        Map<String, String> aliases = new HashMap();
+        Map<String, String> aliases = new HashMap<>();
         aliases.put(decode(toChars("")), decode(toChars("")));
         aliases.put(decode(toChars("")), decode(toChars("")));
         aliases.put(decode(toChars("")), decode(toChars("")));
         aliases.put(decode(toChars("")), decode(toChars("")));
         environmentAliases = Collections.unmodifiableMap(aliases);
-        Map<String, String> serverEnvironments = new HashMap();
+        Map<String, String> serverEnvironments = new HashMap<>();
         serverEnvironments.put(decode(toChars("")), decode(toChars("")));
         serverEnvironments.put(decode(toChars("")), decode(toChars("")));
         serverEnvironments.put(decode(toChars("")), decode(toChars("")));
@@ -236,7 +236,7 @@ public class ExperimentManager {
     }
 
     public void trackEvent(String eventName, EventCategory category, Map<String, Object> attributes) {
-        attributes = new HashMap(attributes);
+        attributes = new HashMap<>(attributes);
         this.store.trackEvent(eventName, category, attributes);
     }
 
@@ -278,7 +278,7 @@ public class ExperimentManager {
         } else {
             outVal = val.getValue();
         }
-        Logger.debug(LOG_TAG, encodedStrings[2] + StringUtils.describe(key) + encodedStrings[1] + outVal + "");
+        Logger.debug(LOG_TAG, encodedStrings[2] + StringUtils.describe(key) + encodedStrings[1] + outVal);
         if (Logger.flag) {
             flowCounter++;
             SessionRegistry.counter = flowCounter;
